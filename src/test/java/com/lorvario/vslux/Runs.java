@@ -1,0 +1,32 @@
+package com.lorvario.vslux;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/** Drives a run's worker thread, which sleeps a real second a tick and posts to the main looper. */
+final class Runs {
+    private Runs() {
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the run's thread has ended and released the wake lock. */
+    static void waitForEnd(MyActivity activity) {
+        waitFor(() -> !activity.wl.isHeld());
+    }
+}
