@@ -292,9 +292,9 @@ public class MyActivity extends Activity {
                         // Two ways a run ends. Counting up (back is 0), it stops once curtime
                         // reaches stopsec minutes; stop progress 5 gives stopsec 10, so it stops
                         // at 600. Counting down, it stops when curtime gets back to 0 after the
-                        // back jump. With stopsec 0 neither applies, and only a tap, Back or
+                        // back jump. With stopsec 0 and no back minutes, only a tap, Back or
                         // onStop ends the run.
-                        if (stopsec>0&&((curtime>=(stopsec*60)&&backsec==0)||(curtime<=0&&backsec>0&&backWas))) {
+                        if ((stopsec>0&&curtime>=(stopsec*60)&&backsec==0)||(curtime<=0&&backsec>0&&backWas)) {
                             started = false;
                         }
 
