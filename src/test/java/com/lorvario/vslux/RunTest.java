@@ -148,6 +148,7 @@ public class RunTest {
         showDigits("-2");
         showDigits("-1");
         showDigits("00:00");
+        Runs.waitFor(() -> !spoken().isEmpty());
         assertEquals("0", spoken().get(0));
     }
 
@@ -169,10 +170,10 @@ public class RunTest {
         activity.startStopMe();
         showDigits("01:00");
         showDigits("00:59");
-        assertEquals(List.of("60", "59"), spoken());
         activity.curtime = 1;
         Runs.waitForEnd(activity);
         assertEquals("00:00", digits());
+        assertEquals(List.of("60", "59", "0"), spoken());
     }
 
     @Test

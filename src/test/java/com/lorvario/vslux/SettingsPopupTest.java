@@ -81,11 +81,11 @@ public class SettingsPopupTest {
         assertFalse(mute.isChecked());
 
         activity.startStopMe();
-        Runs.waitFor(() -> activity.digits.getText().toString().equals("00:00"));
+        Runs.waitFor(() -> shadowOf(activity.tts).getSpokenTextList().size() == 1);
         mute.performClick();
         assertTrue(prefs().getBoolean("mute", false));
         assertTrue(activity.mute);
-        Runs.waitFor(() -> activity.digits.getText().toString().equals("00:01"));
+        Runs.waitFor(() -> activity.digits.getText().toString().equals("00:02"));
         assertEquals(1, shadowOf(activity.tts).getSpokenTextList().size());
     }
 
