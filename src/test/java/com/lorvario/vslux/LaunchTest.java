@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LaunchTest {
 
     @Test
-    public void launcherStartsMyActivityAndTheEngineReadiesTheHint() throws Exception {
+    public void launcherStartsMyActivityAndTheEngineReadiesTheHint() {
         MyActivity activity = launch();
         assertTrue(activity.getActionBar().isShowing());
         assertEquals(activity.getString(R.string.msg1), activity.hintTV.getText().toString());

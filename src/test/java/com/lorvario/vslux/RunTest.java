@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.After;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -32,22 +29,14 @@ public class RunTest {
     private ActivityController<MyActivity> controller;
     private MyActivity activity;
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private MyActivity launch() {
+    private void launch() {
         controller = Robolectric.buildActivity(MyActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     @After
     public void endRun() {
-        if (activity != null) {
-            activity.started = false;
-            Runs.waitForEnd(activity);
-        }
+        Runs.end(activity);
     }
 
     private String digits() {
@@ -89,14 +78,14 @@ public class RunTest {
     public void digitsTakeHoursOrPlainSecondsByTheRules() {
         launch();
         runFromUntil(3725, "1:02:05");
-        prefs().edit().putBoolean("onlyseconds", true).commit();
+        Runs.prefs().edit().putBoolean("onlyseconds", true).commit();
         activity.checkPrefs();
         runFromUntil(65, "65");
     }
 
     @Test
     public void everySliderSpeaksOnlyAtItsStep() {
-        prefs().edit().putInt("everysec", 1).commit();
+        Runs.prefs().edit().putInt("everysec", 1).commit();
         launch();
         runFromUntil(4, "00:06");
         assertEquals(List.of("5"), spoken());
@@ -104,7 +93,7 @@ public class RunTest {
 
     @Test
     public void sayMinutesSpeaksBareHoursMinutesAndSeconds() {
-        prefs().edit().putBoolean("sayminutes", true).commit();
+        Runs.prefs().edit().putBoolean("sayminutes", true).commit();
         launch();
         activity.sayIt(3725);
         assertEquals("1 2 5", shadowOf(activity.tts).getLastSpokenText());
@@ -142,7 +131,7 @@ public class RunTest {
 
     @Test
     public void delayLeadsInWithUnspokenNegativeSeconds() {
-        prefs().edit().putInt("delay", 1).commit();
+        Runs.prefs().edit().putInt("delay", 1).commit();
         launch();
         activity.digits.performClick();
         showDigits("-2");
@@ -154,7 +143,7 @@ public class RunTest {
 
     @Test
     public void stopSliderEndsACountingUpRun() {
-        prefs().edit().putInt("stop", 1).commit();
+        Runs.prefs().edit().putInt("stop", 1).commit();
         launch();
         activity.curtime = 119;
         activity.startStopMe();
@@ -165,7 +154,7 @@ public class RunTest {
 
     @Test
     public void backMinutesCountDownOnceAndEndAtZero() {
-        prefs().edit().putInt("back", 1).commit();
+        Runs.prefs().edit().putInt("back", 1).commit();
         launch();
         activity.startStopMe();
         showDigits("01:00");
@@ -216,7 +205,7 @@ public class RunTest {
 
     @Test
     public void fullScreenHidesTheActionBarWhileARunGoes() {
-        prefs().edit().putBoolean("fullscreen", true).commit();
+        Runs.prefs().edit().putBoolean("fullscreen", true).commit();
         launch();
         activity.startStopMe();
         assertFalse(activity.getActionBar().isShowing());

@@ -2,7 +2,11 @@ package com.lorvario.vslux;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,5 +32,17 @@ final class Runs {
     /** Waits until the run's thread has ended and released the wake lock. */
     static void waitForEnd(MyActivity activity) {
         waitFor(() -> !activity.wl.isHeld());
+    }
+
+    /** Ends any run of a test's activity, so that no tick of it reaches the next test. */
+    static void end(MyActivity activity) {
+        if (activity != null) {
+            activity.started = false;
+            waitForEnd(activity);
+        }
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 }

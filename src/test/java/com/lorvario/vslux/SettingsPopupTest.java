@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,16 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The settings popup that the action bar's menu item opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPopupTest {
     private MyActivity activity;
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private void openPopup() {
         activity = Robolectric.buildActivity(MyActivity.class).setup().get();
@@ -40,10 +33,7 @@ public class SettingsPopupTest {
 
     @After
     public void endRun() {
-        if (activity != null) {
-            activity.started = false;
-            Runs.waitForEnd(activity);
-        }
+        Runs.end(activity);
     }
 
     private View row(int position, View convertView) {
@@ -83,7 +73,7 @@ public class SettingsPopupTest {
         activity.startStopMe();
         Runs.waitFor(() -> shadowOf(activity.tts).getSpokenTextList().size() == 1);
         mute.performClick();
-        assertTrue(prefs().getBoolean("mute", false));
+        assertTrue(Runs.prefs().getBoolean("mute", false));
         assertTrue(activity.mute);
         Runs.waitFor(() -> activity.digits.getText().toString().equals("00:02"));
         assertEquals(1, shadowOf(activity.tts).getSpokenTextList().size());
@@ -91,7 +81,7 @@ public class SettingsPopupTest {
 
     @Test
     public void sliderRowsShowDerivedValuesAndStoreAMove() {
-        prefs().edit().putInt("stop", 3).putInt("delay", 2).putInt("back", 45).commit();
+        Runs.prefs().edit().putInt("stop", 3).putInt("delay", 2).putInt("back", 45).commit();
         openPopup();
         View every = row(2, null);
         assertEquals(activity.getString(R.string.msg12) + "1", label(every));
@@ -104,24 +94,24 @@ public class SettingsPopupTest {
         assertEquals(45, backBar.getProgress());
 
         ((SeekBar) every.findViewById(R.id.seekBar)).setProgress(3);
-        assertEquals(3, prefs().getInt("everysec", 0));
+        assertEquals(3, Runs.prefs().getInt("everysec", 0));
         assertEquals(activity.getString(R.string.msg12) + "15", label(every));
         assertEquals(3, activity.everysec);
     }
 
     @Test
     public void fillingARecycledRowWritesNothingBack() {
-        prefs().edit().putBoolean("faster", true).putInt("stop", 4).commit();
+        Runs.prefs().edit().putBoolean("faster", true).putInt("stop", 4).commit();
         openPopup();
         View checkRow = row(0, null);
         row(1, checkRow);
         assertTrue(((CheckBox) checkRow.findViewById(R.id.checkBox)).isChecked());
-        assertFalse(prefs().getBoolean("mute", false));
+        assertFalse(Runs.prefs().getBoolean("mute", false));
 
         View sliderRow = row(2, null);
         row(3, sliderRow);
         assertEquals(4, ((SeekBar) sliderRow.findViewById(R.id.seekBar)).getProgress());
-        assertFalse(prefs().contains("everysec"));
+        assertFalse(Runs.prefs().contains("everysec"));
     }
 
     @Test
