@@ -46,6 +46,7 @@ public class MyActivity extends Activity {
     TextView hintTV;
     TextView digits;
     boolean started = false;
+    Thread worker;
     /**
      * Seconds. It is negative during the start delay.
      */
@@ -189,7 +190,8 @@ public class MyActivity extends Activity {
 
     void startStopMe() {
         // Stopping only clears the flag. The worker thread sees it after its current one-second
-        // sleep, then releases the wake lock and restores the bars.
+        // sleep, then releases the wake lock and restores the bars. A start within that sleep
+        // hands the run to a new thread, and the old one leaves without touching its count.
         started = !started;
         if (started) {
 
@@ -205,7 +207,7 @@ public class MyActivity extends Activity {
             // speech go on. It is released only by the thread's exit runnable.
             wl.acquire();
 
-            new Thread(new Runnable() {
+            worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     do {
@@ -288,6 +290,7 @@ public class MyActivity extends Activity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        if (worker != Thread.currentThread()) break;
 
                         // Two ways a run ends. Counting up (back is 0), it stops once curtime
                         // reaches stopsec minutes; stop progress 5 gives stopsec 10, so it stops
@@ -309,6 +312,8 @@ public class MyActivity extends Activity {
                         @Override
                         public void run() {
                             wl.release();
+                            // A newer run keeps its bars hidden.
+                            if (started) return;
                             getActionBar().show();
 
                             if (android.os.Build.VERSION.SDK_INT > 12) {
@@ -318,7 +323,8 @@ public class MyActivity extends Activity {
                         }
                     });
                 }
-            }).start();
+            });
+            worker.start();
         }
 
     }
@@ -388,8 +394,9 @@ public class MyActivity extends Activity {
 
     @Override
     public void onStop() {
-        // Leaving the screen ends the run after the current tick.
-        started = false;
+        // Leaving the screen ends the run after the current tick. Turning the screen off does
+        // not: the wake lock keeps the run going.
+        if (pm.isScreenOn()) started = false;
         Log.d(TAG,"vslux stop");
         super.onStop();
     }
@@ -411,6 +418,7 @@ public class MyActivity extends Activity {
 
         outState.putBoolean("started",started);
         outState.putLong("curtime",curtime);
+        outState.putBoolean("backWas",backWas);
 
         super.onSaveInstanceState(outState);
     }
@@ -421,6 +429,7 @@ public class MyActivity extends Activity {
         Log.d(TAG,"vslux onRestoreInstanceState");
         if(savedInstanceState != null) {
             curtime= savedInstanceState.getLong("curtime");
+            backWas = savedInstanceState.getBoolean("backWas");
             started = savedInstanceState.getBoolean("started");
             // startStopMe toggles, so started is cleared first and the call turns it back on. The
             // restored curtime is kept, and no delay is reapplied.

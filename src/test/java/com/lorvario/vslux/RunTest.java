@@ -186,12 +186,7 @@ public class RunTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void runGoesOnAfterRotation() {
-        launch();
-        activity.curtime = 100;
-        activity.startStopMe();
-        showDigits("01:40");
+    private void rotate() {
         Bundle state = new Bundle();
         controller.pause().saveInstanceState(state).stop();
         Runs.waitForEnd(activity);
@@ -199,8 +194,42 @@ public class RunTest {
 
         controller = Robolectric.buildActivity(MyActivity.class).setup(state);
         activity = controller.get();
+    }
+
+    @Test
+    public void runGoesOnAfterRotation() {
+        launch();
+        activity.curtime = 100;
+        activity.startStopMe();
+        showDigits("01:40");
+        rotate();
         assertTrue(activity.started);
         showDigits("01:41");
+    }
+
+    @Test
+    public void countDownRotatedNearZeroEndsThereWithoutAnotherJump() {
+        Runs.prefs().edit().putInt("back", 1).commit();
+        launch();
+        activity.startStopMe();
+        showDigits("00:59");
+        activity.curtime = 2;
+        rotate();
+        Runs.waitForEnd(activity);
+        assertEquals("00:00", digits());
+    }
+
+    @Test
+    public void stopAndStartWithinATickCountOncePerSecondAndKeepFullScreen() {
+        Runs.prefs().edit().putBoolean("fullscreen", true).commit();
+        launch();
+        activity.digits.performClick();
+        activity.digits.performClick();
+        long restart = System.currentTimeMillis();
+        activity.digits.performClick();
+        Runs.waitFor(() -> spoken().contains("2"));
+        assertTrue(System.currentTimeMillis() - restart >= 2000);
+        assertFalse(activity.getActionBar().isShowing());
     }
 
     @Test
@@ -237,5 +266,15 @@ public class RunTest {
         controller.destroy();
         assertTrue(shadowOf(activity.tts).isStopped());
         assertTrue(shadowOf(activity.tts).isShutdown());
+    }
+
+    @Test
+    public void turningTheScreenOffKeepsTheRunGoing() {
+        launch();
+        activity.startStopMe();
+        shadowOf(activity.pm).setIsInteractive(false);
+        controller.pause().stop();
+        showDigits("00:02");
+        assertTrue(activity.started);
     }
 }
