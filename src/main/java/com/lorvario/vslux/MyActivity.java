@@ -104,8 +104,8 @@ public class MyActivity extends Activity {
 
         dens=getResources().getDisplayMetrics().density;
 
-        hintTV = (TextView) findViewById(R.id.hintTextView);
-        digits = (TextView) findViewById(R.id.digitsTextView);
+        hintTV = findViewById(R.id.hintTextView);
+        digits = findViewById(R.id.digitsTextView);
         digits.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,7 +165,7 @@ public class MyActivity extends Activity {
         // is set.
         checkPrefs();
 
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
 
     }
 
@@ -225,7 +225,7 @@ public class MyActivity extends Activity {
                                 // Negative curtime (the delay phase) always takes the plain-number
                                 // branch, even when onlyseconds is off.
                                 if (!onlyseconds && curtime >= 0) {
-                                    int c = (int) (curtime * 1000 / 1000);
+                                    int c = (int) curtime;
                                     int m = (c / 60) % 60;
                                     int h = (c / 60) / 60;
                                     int s = c % 60;
@@ -257,10 +257,9 @@ public class MyActivity extends Activity {
                                     // count, 1+floor(log10(n)). 0 is mapped to 1 because log10(0)
                                     // is -infinity. On 1080 px at density 3, 150 gives 360/3 =
                                     // 120.
-                                    int temp = (int) (dispWidth / (((double)(1+ Math.floor(Math.log10(tmp)))) * dens));
+                                    int temp = (int) (dispWidth / ((1+ Math.floor(Math.log10(tmp))) * dens));
                                     if (temp>max) temp=max;
-                                    digits.setTextSize((int)(temp)
-                                    );
+                                    digits.setTextSize(temp);
                                 }
                                 // Ads load once per activity instance, the first time curtime
                                 // passes 60.
@@ -590,14 +589,13 @@ public class MyActivity extends Activity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LinearLayout layout = (LinearLayout) LayoutInflater.from(mcontext)
+                convertView = LayoutInflater.from(mcontext)
                         .inflate(R.layout.popup_menu, null);
-                convertView=layout;
             }
 
-            CheckBox checkBox=((CheckBox)convertView.findViewById(R.id.checkBox));
-            TextView textView=((TextView)convertView.findViewById(R.id.textView));
-            LinearLayout seekBarLayout=((LinearLayout)convertView.findViewById(R.id.seekbarLL));
+            CheckBox checkBox=convertView.findViewById(R.id.checkBox);
+            TextView textView=convertView.findViewById(R.id.textView);
+            LinearLayout seekBarLayout=convertView.findViewById(R.id.seekbarLL);
 
 
             if (types[position]==1) {
@@ -637,8 +635,8 @@ public class MyActivity extends Activity {
                 seekBarLayout.setVisibility(View.VISIBLE);
 
 
-                final SeekBar seekBar=((SeekBar) seekBarLayout.findViewById(R.id.seekBar));
-                final TextView nameTV=(TextView)seekBarLayout.findViewById(R.id.textView2);
+                final SeekBar seekBar=seekBarLayout.findViewById(R.id.seekBar);
+                final TextView nameTV=seekBarLayout.findViewById(R.id.textView2);
 
                 // Prefs store raw slider progress; the label shows the derived value. everysec
                 // shows 1 for 0, else ×5. stop and delay show ×2, back shows it as is. Stop
@@ -671,7 +669,6 @@ public class MyActivity extends Activity {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (seekBar.getTag() != null) {
-                            int iid[] = (int[]) seekBar.getTag();
                             SharedPreferences.Editor ed = prefs.edit();
                             ed.putInt(listc[position], progress);
                             ed.commit();
