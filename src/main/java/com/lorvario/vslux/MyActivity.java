@@ -197,7 +197,7 @@ public class MyActivity extends Activity {
 
             if (fullscreen) {
                 getActionBar().hide();
-                if (android.os.Build.VERSION.SDK_INT > 13) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                     getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 }
@@ -315,7 +315,7 @@ public class MyActivity extends Activity {
                             if (started) return;
                             getActionBar().show();
 
-                            if (android.os.Build.VERSION.SDK_INT > 12) {
+                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
                                 getWindow().getDecorView().setSystemUiVisibility(
                                         View.SYSTEM_UI_FLAG_VISIBLE);
                             }
@@ -355,7 +355,7 @@ public class MyActivity extends Activity {
             }
 
             HashMap<String, String> dummyTTSParams = new HashMap<String, String>();
-            dummyTTSParams.put("volume", "1.0");
+            dummyTTSParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "1.0");
 
             int qmode = TextToSpeech.QUEUE_ADD;
 
