@@ -60,9 +60,9 @@ public class MyActivity extends Activity {
 
     int flushCounter=0;
 
-    int stopsec=0;
+    int stopmin=0;
     int delaysec=0;
-    int backsec=0;
+    int backmin=0;
 
     PowerManager pm;
     PowerManager.WakeLock wl;
@@ -212,12 +212,12 @@ public class MyActivity extends Activity {
                 public void run() {
                     do {
                         // count down from the "back" minutes once zero is reached
-                        if (backsec>0&&curtime == 0&&!backWas) {
+                        if (backmin>0&&curtime == 0&&!backWas) {
                             // Setting backWas keeps the jump to back minutes to once per run, so
                             // the countdown's own arrival at 0 does not reload it. The start tap
                             // clears it again.
                             backWas=true;
-                            curtime = backsec*60;
+                            curtime = backmin*60;
                         }
                         runOnUiThread(new Runnable() {
                             @Override
@@ -292,18 +292,18 @@ public class MyActivity extends Activity {
                         if (worker != Thread.currentThread()) break;
 
                         // Two ways a run ends. Counting up (back is 0), it stops once curtime
-                        // reaches stopsec minutes; stop progress 5 gives stopsec 10, so it stops
+                        // reaches stopmin minutes; stop progress 5 gives stopmin 10, so it stops
                         // at 600. Counting down, it stops when curtime gets back to 0 after the
-                        // back jump. With stopsec 0 and no back minutes, only a tap, Back or
+                        // back jump. With stopmin 0 and no back minutes, only a tap, Back or
                         // onStop ends the run.
-                        if ((stopsec>0&&curtime>=(stopsec*60)&&backsec==0)||(curtime<=0&&backsec>0&&backWas)) {
+                        if ((stopmin>0&&curtime>=(stopmin*60)&&backmin==0)||(curtime<=0&&backmin>0&&backWas)) {
                             started = false;
                         }
 
                         // Step direction: +1 while counting up or while still in the negative
                         // delay phase, -1 in the back countdown. Delay progress 3 gives curtime -6
                         // → 0, then with back 2 it jumps to 120 and counts down to 0.
-                        curtime+=((backsec==0)||(curtime<0))?1:-1;
+                        curtime+=((backmin==0)||(curtime<0))?1:-1;
 
                     } while (started);
                     Log.d(TAG, "thread fnished");
@@ -779,11 +779,10 @@ public class MyActivity extends Activity {
             everysec = os;
         }
 
-        // stop and delay are doubled to match their labels. stopsec is in minutes (see the run
-        // loop), delaysec in seconds, and backsec stays in minutes.
+        // stop and delay are doubled to match their labels.
         int st = prefs.getInt("stop", 0)*2;
-        if (st != stopsec) {
-            stopsec = st;
+        if (st != stopmin) {
+            stopmin = st;
         }
 
         int de = prefs.getInt("delay", 0)*2;
@@ -792,8 +791,8 @@ public class MyActivity extends Activity {
         }
 
         int ba = prefs.getInt("back", 0);
-        if (ba != backsec) {
-            backsec = ba;
+        if (ba != backmin) {
+            backmin = ba;
         }
 
         boolean m_ = prefs.getBoolean("sayminutes", false);
