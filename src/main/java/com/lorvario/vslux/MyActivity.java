@@ -354,8 +354,8 @@ public class MyActivity extends Activity {
                         getResources().getString(R.string.msg7) + tts.getLanguage()+"]");
             }
 
-            HashMap<String, String> dummyTTSParams = new HashMap<String, String>();
-            dummyTTSParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "1.0");
+            HashMap<String, String> ttsParams = new HashMap<String, String>();
+            ttsParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "1.0");
 
             int qmode = TextToSpeech.QUEUE_ADD;
 
@@ -380,11 +380,11 @@ public class MyActivity extends Activity {
                 if (h>0) say += h+" ";
                 if (m > 0|| h>0) say += m +" ";
                 say += s;
-                if (tts.speak(say, qmode, dummyTTSParams) == TextToSpeech.ERROR)
+                if (tts.speak(say, qmode, ttsParams) == TextToSpeech.ERROR)
                     hintIt(getResources().getString(R.string.msg8));
             } else {
                 String say = String.valueOf(sec);
-                if (tts.speak(say, qmode, dummyTTSParams) == TextToSpeech.ERROR)
+                if (tts.speak(say, qmode, ttsParams) == TextToSpeech.ERROR)
                     hintIt(getResources().getString(R.string.msg8));
 
             }
@@ -483,7 +483,7 @@ public class MyActivity extends Activity {
             // The three arrays passed to MyAdapter run in parallel: labels, pref keys and row
             // types. They must keep the same length and order. Empty keys belong to action rows
             // that store nothing.
-            String STRINGSc[] = {
+            String prefKeys[] = {
                     "mute",
                     "faster",
                     "everysec",
@@ -503,7 +503,7 @@ public class MyActivity extends Activity {
                     new MyAdapter(this,
                             getApplicationContext(),
                             STRINGS,
-                            STRINGSc,
+                            prefKeys,
                             new int[]{1, 1, 2, 2, 2, 2, 1, 1, 1,100,101,100}
                     );
 
@@ -552,7 +552,7 @@ public class MyActivity extends Activity {
 
     public class MyAdapter extends BaseAdapter implements ListAdapter {
         private final String[] list;
-        private final String[] listc;
+        private final String[] prefKeys;
         private final int[] types;
         private Activity activity;
         private Context mcontext;
@@ -560,13 +560,13 @@ public class MyActivity extends Activity {
         public MyAdapter(Activity activity,
                          Context context,
                          String[] list,
-                         String[] listc,
+                         String[] prefKeys,
                          int[] types
         ) {
             this.activity = activity;
             this.mcontext=context;
             this.list=list;
-            this.listc=listc;
+            this.prefKeys=prefKeys;
             this.types=types;
         }
 
@@ -608,7 +608,7 @@ public class MyActivity extends Activity {
                 checkBox.setText(list[position]);
                 // clear the tag so setChecked does not write back to prefs
                 checkBox.setTag(null);
-                checkBox.setChecked(prefs.getBoolean(listc[position], false));
+                checkBox.setChecked(prefs.getBoolean(prefKeys[position], false));
                 int iid[] = new int[1];
                 iid[0] = position;
                 checkBox.setTag(iid);
@@ -621,7 +621,7 @@ public class MyActivity extends Activity {
                             SharedPreferences.Editor ed = prefs.edit();
                             // The key comes from the captured position. The tag array is used only
                             // for the log line.
-                            ed.putBoolean(listc[position], b);
+                            ed.putBoolean(prefKeys[position], b);
                             ed.commit();
                             checkPrefs();
                         }
@@ -641,16 +641,16 @@ public class MyActivity extends Activity {
                 // Prefs store raw slider progress; the label shows the derived value. everysec
                 // shows 1 for 0, else ×5. stop and delay show ×2, back shows it as is. Stop
                 // progress 15 shows 30.
-                int i= prefs.getInt(listc[position], 0);
+                int i= prefs.getInt(prefKeys[position], 0);
                 int e=i;
 
-                if (listc[position].equalsIgnoreCase("everysec")) {
+                if (prefKeys[position].equalsIgnoreCase("everysec")) {
                     if (i==0) e=1; else e=i*5;
-                } else if (listc[position].equalsIgnoreCase("stop")) {
+                } else if (prefKeys[position].equalsIgnoreCase("stop")) {
                     e = i*2;
-                } else if (listc[position].equalsIgnoreCase("delay")) {
+                } else if (prefKeys[position].equalsIgnoreCase("delay")) {
                     e = i*2;
-                } else if (listc[position].equalsIgnoreCase("back")) {
+                } else if (prefKeys[position].equalsIgnoreCase("back")) {
                     e = i;
                     // Only back gets a max of 60 here. The other sliders keep the layout's max.
                     seekBar.setMax(60);
@@ -670,16 +670,16 @@ public class MyActivity extends Activity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (seekBar.getTag() != null) {
                             SharedPreferences.Editor ed = prefs.edit();
-                            ed.putInt(listc[position], progress);
+                            ed.putInt(prefKeys[position], progress);
                             ed.commit();
                             int e = progress;
-                            if (listc[position].equalsIgnoreCase("everysec")) {
+                            if (prefKeys[position].equalsIgnoreCase("everysec")) {
                                 if (progress==0) e=1; else e=progress*5;
-                            } else if (listc[position].equalsIgnoreCase("stop")) {
+                            } else if (prefKeys[position].equalsIgnoreCase("stop")) {
                                 e = progress*2;
-                            } else if (listc[position].equalsIgnoreCase("delay")) {
+                            } else if (prefKeys[position].equalsIgnoreCase("delay")) {
                                 e = progress*2;
-                            } else if (listc[position].equalsIgnoreCase("back")) {
+                            } else if (prefKeys[position].equalsIgnoreCase("back")) {
                                 e = progress;
                             }
                             ((TextView) ((LinearLayout) seekBar.getParent()).findViewById(R.id.textView2)).setText(list[position] + e);
